@@ -286,11 +286,11 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
 
         SendMailUsingGmailService(
             context = requireContext(),
-            credentialGmail = credentialGmail,
-            emailTo = emailTo,
+            credential = credentialGmail,
+            toAddress = emailTo,
             subject = getString(R.string.app_configurado_com_sucesso),
-            message = getString(R.string.email_enviado_como_verificacao),
-            onComplete = {
+            text = getString(R.string.email_enviado_como_verificacao),
+            onAuthError = {
                 if (mProgress.isShowing) {
                     mProgress.dismiss()
                 }

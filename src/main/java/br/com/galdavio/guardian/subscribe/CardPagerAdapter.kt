@@ -162,7 +162,7 @@ class CardPagerAdapter(val context: Context, val subscriptions: List<ProductDeta
 
             btnAssinar.setOnClickListener {
                 // Position 0 is monthly, any other position is annual, matching updatePriceByPlan.
-                if (togglePlano.checkedPosition_2 == 0) {
+                if (togglePlano.checkedPosition == 0) {
                     item.onClickSubscribe.invoke(item.plan, TypeSubcribe.MENSAL)
                 } else {
                     item.onClickSubscribe.invoke(item.plan, TypeSubcribe.ANUAL)
@@ -213,7 +213,7 @@ class CardPagerAdapter(val context: Context, val subscriptions: List<ProductDeta
 
     private fun updatePriceByPlan(togglePlano: ToggleSwitch, item: Subscribe, txtValue: TextView, txtValueCents: TextView, txtCurrency: TextView, txtPlan: TextView, txtPriceDe: TextView, txtPriceDePor: TextView) {
         // Position 0 selects the monthly product, otherwise the annual one.
-        val item = if (togglePlano.checkedPosition_2 == 0) {
+        val item = if (togglePlano.checkedPosition == 0) {
             subscriptions?.firstOrNull {
                 it.productId == item.plan.productId
             }
