@@ -14,7 +14,7 @@ public class NewAppActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.app);
     // Utils.newApp runs only when an "app" extra is present. The screen always finishes at once.
-    String app = getIntent().getExtras().getString("app");
+    String app = getIntent().getStringExtra("app");
     if (app != null) {
       Utils.newApp(this, app);
     }

@@ -11,12 +11,11 @@ import org.robolectric.Shadows.shadowOf
 class NewAppActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun open(key: String) = Robolectric.buildActivity(NewAppActivity::class.java,
-        Intent().putExtra(key, "com.exemplo")).setup().get()
+    private fun open(intent: Intent) = Robolectric.buildActivity(NewAppActivity::class.java, intent).setup().get()
 
     @Test
     fun appOpensStorePage() {
-        assertTrue(open("app").isFinishing)
+        assertTrue(open(Intent().putExtra("app", "com.exemplo")).isFinishing)
         val store = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.exemplo", store.dataString)
@@ -24,7 +23,7 @@ class NewAppActivityTest {
 
     @Test
     fun noAppOnlyFinishes() {
-        assertTrue(open("from").isFinishing)
+        assertTrue(open(Intent()).isFinishing)
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }
