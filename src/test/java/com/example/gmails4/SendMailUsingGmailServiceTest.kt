@@ -31,10 +31,10 @@ class SendMailUsingGmailServiceTest {
 
     @Test
     fun intruderMessageHasDateTextAndInlinePhoto() {
-        File(app.getExternalFilesDir(DIRECTORY_PICTURES), "CAPTURAS/20240315103000.jpg")
+        File(app.getExternalFilesDir(DIRECTORY_PICTURES), "CAPTURAS/20240315153000.jpg")
             .apply { parentFile!!.mkdirs(); writeText("x") }
-        val (parts, html) = parts(task("20240315103000.jpg"))
-        assertTrue("<h2>Foto capturada em: sexta-feira, 15 de mar. de 2024 as 10:30:00</h2>\n<p>Texto</p>" in html)
+        val (parts, html) = parts(task("20240315153000.jpg"))
+        assertTrue("<h2>Foto capturada em: sexta-feira, 15 de mar. de 2024 as 15:30:00</h2>\n<p>Texto</p>" in html)
         val photo = parts.getBodyPart(0)
         assertEquals(listOf("<image_capture>", "inline"), listOf(photo.getHeader("Content-ID")[0], photo.disposition))
     }

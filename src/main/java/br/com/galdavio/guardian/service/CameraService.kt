@@ -50,11 +50,11 @@ class CameraService : Service() {
         } ?: 0
     }
 
-    /** Saves as <yyyyMMddhhmmss>.jpg, the name SendMailUsingGmailService reads the date from. */
+    /** Saves as <yyyyMMddHHmmss>.jpg (24-hour), the name SendMailUsingGmailService reads the date from. */
     private fun savePicture(data: ByteArray): File {
         val dir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "CAPTURAS")
         dir.mkdirs()
-        return File(dir, SimpleDateFormat("yyyyMMddhhmmss").format(Date()) + ".jpg").apply { writeBytes(data) }
+        return File(dir, SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + ".jpg").apply { writeBytes(data) }
     }
 
     private fun sendEmail(file: File) {
