@@ -205,7 +205,8 @@ class SettingsCommandsFragment : PreferenceFragmentCompat(), EasyPermissions.Per
         when (requestCode) {
             // After a permanent denial, the system no longer asks, so the user is sent to app
             // settings. The result arrives in onActivityResult.
-            REQUEST_PERMISSION_READ_CONTACTS -> if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.READ_CONTACTS)) {
+            REQUEST_PERMISSION_READ_CONTACTS -> if (!EasyPermissions.hasPermissions(requireContext(), Manifest.permission.READ_CONTACTS) &&
+                    EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.READ_CONTACTS)) {
                 showPermissionsAndroid()
             } else {
                 // The contacts code bypasses EasyPermissions' own dispatch and calls the granted

@@ -22,6 +22,7 @@ import br.com.galdavio.guardian.extensions.setPrefs
 import br.com.galdavio.guardian.extensions.toast
 import br.com.galdavio.guardian.helper.Develop
 import br.com.galdavio.guardian.model.PlanSubscribe
+import br.com.galdavio.guardian.preference.DisabledAppearanceEditTextPreference
 import br.com.galdavio.guardian.utils.Utils
 import com.example.gmails4.SendMailUsingGmailService
 import com.google.android.gms.common.SignInButton
@@ -68,6 +69,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
         var accessFunction = Utils.hasPurchased(context, PlanSubscribe.PLUS.productId) or
                 Utils.hasPurchased(context, PlanSubscribe.PLUS.productIdAnual)
         Develop.ifDebug { accessFunction = true }
+        findPreference<DisabledAppearanceEditTextPreference>("pref_number_tries_lock")?.setEnabledAppearance(accessFunction)
 
         // A stored true is shown as off when the plan is not owned.
         prefTakePhoto?.isChecked = prefValueTakePhoto && accessFunction
@@ -250,7 +252,8 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
         // system settings dialog. Otherwise the real permission state is re-read and routed to the
         // callbacks.
         if (requestCode == 1003) {
-            if (EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.GET_ACCOUNTS)) {
+            if (!EasyPermissions.hasPermissions(requireContext(), Manifest.permission.GET_ACCOUNTS) &&
+                EasyPermissions.permissionPermanentlyDenied(this, Manifest.permission.GET_ACCOUNTS)) {
                 showPermissionsAndroid()
             } else {
                 delegateToEasyPermission(requestCode, Manifest.permission.GET_ACCOUNTS)
