@@ -384,7 +384,7 @@ class PermissionsFragment : PreferenceFragmentCompat(),
         */
         when (requestCode) {
             1059 -> {
-                if (permissionLocationDeniedPermanently()) {
+                if (!permissionLocationOk() && permissionLocationDeniedPermanently()) {
                     showPermissionsAndroid(requestCode)
                 } else {
                     delegateToEasyPermission(requestCode, *requireContext().permsLocations())

@@ -258,4 +258,20 @@ class PermissionsFragmentTest : ScreenTest() {
         assertEquals(ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, back().action)
         assertTrue(on("battery"))
     }
+
+    @Test
+    fun locationGrantAfterRationaleChecksWithoutSettings() {
+        val location = perms.getValue("location")
+        location.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        start("pref_permissions")
+        click("location")
+        ok()
+        shadowOf(app).grantPermissions(*location)
+        location.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, false) }
+        shadowOf(a).nextStartedActivityForResult
+        a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, location, intArrayOf(0, 0))
+        idle()
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+        assertTrue(on("location"))
+    }
 }
