@@ -12,6 +12,9 @@ import android.telephony.PhoneNumberUtils
 import br.com.galdavio.guardian.R
 import br.com.galdavio.guardian.activity.PINActivity
 import br.com.galdavio.guardian.extensions.getPrefs
+import br.com.galdavio.guardian.helper.Develop
+import br.com.galdavio.guardian.model.PlanSubscribe
+import br.com.galdavio.guardian.utils.Utils
 import br.com.galdavio.guardian.worker.TrackingWorker
 
 /**
@@ -22,7 +25,11 @@ class NotificationService11 : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val prefs = getPrefs()
-        if (sbn.packageName != WHATSAPP || !prefs.getBoolean(getString(R.string.key_preference_command_whatsapp), false)) {
+        // The commands are a PLUS feature: a setting kept from a lapsed plan runs nothing.
+        var isPLUS = Utils.hasPurchased(this, PlanSubscribe.PLUS.productId) or
+            Utils.hasPurchased(this, PlanSubscribe.PLUS.productIdAnual)
+        Develop.ifDebug { isPLUS = true }
+        if (sbn.packageName != WHATSAPP || !isPLUS || !prefs.getBoolean(getString(R.string.key_preference_command_whatsapp), false)) {
             return
         }
         val extras = sbn.notification.extras

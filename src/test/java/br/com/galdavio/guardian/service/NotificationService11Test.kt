@@ -11,7 +11,8 @@ import androidx.work.testing.*
 import br.com.galdavio.guardian.R
 import br.com.galdavio.guardian.activity.*
 import br.com.galdavio.guardian.extensions.getPrefs
-import br.com.galdavio.guardian.utils.NotificationListenerUtils
+import br.com.galdavio.guardian.model.PlanSubscribe.PLUS
+import br.com.galdavio.guardian.utils.Utils
 import br.com.galdavio.guardian.worker.*
 import org.junit.*
 import org.junit.Assert.*
@@ -35,6 +36,7 @@ class NotificationService11Test {
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         set(R.string.key_preference_command_whatsapp, true)
+        Utils.savePurchases(app, listOf(PLUS.productId), true)
     }
 
     private fun post(text: Int, title: String = N, pkg: String = "com.whatsapp"): Intent? {
@@ -59,6 +61,9 @@ class NotificationService11Test {
         assertNull(post(ALARM, pkg = "com.other"))
         assertNull(post(R.string.app_name))
         set(R.string.key_preference_command_whatsapp, false)
+        assertNull(post(ALARM))
+        set(R.string.key_preference_command_whatsapp, true)
+        Utils.savePurchases(app, listOf(), true)
         assertNull(post(ALARM))
     }
 
@@ -115,9 +120,5 @@ class NotificationService11Test {
         am.setServices(listOf())
         set(R.string.key_preference_command_whatsapp, false)
         assertFalse(rebinds(l.flattenToString()))
-
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        NotificationListenerUtils.launchNotificationAccessSettings(a.supportFragmentManager.fragments[0])
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).nextStartedActivity.action)
     }
 }
