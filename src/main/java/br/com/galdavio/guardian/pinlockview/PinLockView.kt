@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.Button
 import android.widget.GridLayout
+import br.com.galdavio.guardian.R
 
 /**
  * A keypad of the digits 0 to 9 and a delete key that builds a PIN of PIN_LENGTH digits.
@@ -12,10 +13,11 @@ class PinLockView(context: Context, attrs: AttributeSet? = null) : GridLayout(co
     private var pin = ""
     private var listener: PinLockListener? = null
     private var indicatorDots: IndicatorDots? = null
+    private val delete = context.getString(R.string.pin_apagar)
 
     init {
         columnCount = 3
-        for (key in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", DELETE)) {
+        for (key in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", delete)) {
             addView(Button(context).apply {
                 text = key
                 isEnabled = key.isNotEmpty()
@@ -25,7 +27,7 @@ class PinLockView(context: Context, attrs: AttributeSet? = null) : GridLayout(co
     }
 
     private fun onKey(key: String) {
-        if (key == DELETE) {
+        if (key == delete) {
             if (pin.isEmpty()) return
             pin = pin.dropLast(1)
         } else if (pin.length < PIN_LENGTH) {
@@ -57,6 +59,5 @@ class PinLockView(context: Context, attrs: AttributeSet? = null) : GridLayout(co
 
     companion object {
         const val PIN_LENGTH = 4
-        const val DELETE = "Apagar"
     }
 }
