@@ -279,7 +279,7 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
     }
 
     /**
-     * Sends a test mail to the chosen account. The switch turns on only when onComplete gets null.
+     * Sends a test mail to the chosen account. The switch turns on only when onAuthError gets null.
      * A non-null intent is started under 986, and its result decides the switch.
      */
     private fun sendEmailVerification(emailTo: String) {
