@@ -77,7 +77,6 @@ object NotificationUtils {
         }
         notificationBuilder.setAutoCancel(true)
         notificationBuilder.setOngoing("ALARME" == channel.toUpperCase(Locale.getDefault()))
-        notificationBuilder.setOngoing(true)
         notificationBuilder.setSound(null)
         notificationBuilder.setNotificationSilent()
         notificationBuilder.setColor(Color.GRAY)
@@ -124,9 +123,10 @@ object NotificationUtils {
             context.getNotifcationManager().createNotificationChannel(mChannel)
         }
 
-        // With FLAG_ONE_SHOT the PendingIntent can be sent only once.
+        // With FLAG_ONE_SHOT the PendingIntent can be sent only once. FLAG_UPDATE_CURRENT gives one
+        // still unsent the new intent's extras.
         val pendingIntent = PendingIntent.getActivity(context, REQUEST_NOTIFICATION, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val builder: NotificationCompat.Builder =

@@ -34,6 +34,7 @@ class NotificationUtilsTest {
         val n = posted.getNotification(7)
         assertEquals("$ch.planos planos", channel(n))
         assertEquals("T X", text(n, "android.title") + " " + text(n))
+        assertEquals(0, n.flags and Notification.FLAG_ONGOING_EVENT) // only the alarm's stays
         assertEquals(listOf(main, subscribe),
             shadowOf(n.contentIntent).savedIntents.map { it.component!!.className })
     }
@@ -55,12 +56,12 @@ class NotificationUtilsTest {
 
     @Test
     fun sendNotification() {
-        u.sendNotification(app, "T", "M", "cmd", "Comandos", Intent().setClassName(app, main))
+        for (x in listOf("old", "new")) u.sendNotification(app, "T", "M", "cmd", "Comandos", Intent().setClassName(app, main).putExtra("x", x))
         val n = posted.getNotification(0)
         assertEquals("${ch}cmd Comandos", channel(n))
         val tap = shadowOf(n.contentIntent)
         assertTrue(tap.flags and FLAG_ONE_SHOT != 0)
-        assertEquals(main, tap.savedIntent.component!!.className)
+        assertEquals(main to "new", tap.savedIntent.component!!.className to tap.savedIntent.getStringExtra("x"))
     }
 
     @Test
