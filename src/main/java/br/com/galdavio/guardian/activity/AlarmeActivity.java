@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.Window;
@@ -54,8 +53,8 @@ public class AlarmeActivity extends AppCompatActivity implements MediaPlayer.OnE
 		protected View viewAnimation;
 
 		@Override
-		public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-				super.onCreate(savedInstanceState, persistentState);
+		protected void onCreate(Bundle savedInstanceState) {
+				super.onCreate(savedInstanceState);
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -179,8 +178,22 @@ public class AlarmeActivity extends AppCompatActivity implements MediaPlayer.OnE
 				super.onStop();
 		}
 
+		/**
+		 * A recreated screen (rotation) starts its own timers and sound, so this one's end here. The
+		 * alarm flag stays set.
+		 */
 		@Override
 		protected void onDestroy() {
+				synchronized (this) {
+						timerAumentarSom.cancel();
+						timerDesativarAlarme.cancel();
+						timerBackground.cancel();
+						mHandler.removeCallbacks(taskTocarSom);
+						if (player != null) {
+								player.release();
+								player = null;
+						}
+				}
 				super.onDestroy();
 		}
 
@@ -198,9 +211,9 @@ public class AlarmeActivity extends AppCompatActivity implements MediaPlayer.OnE
 		/**
 		 * Clears the flag before stopping anything, so the polling task does not start a second
 		 * teardown. This runs on the Timer thread when polling triggers it and on the UI thread
-		 * from the PIN listener.
+		 * from the PIN listener, one call at a time.
 		 */
-		public void desativarAlarme() {
+		public synchronized void desativarAlarme() {
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(false);
 				preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());

@@ -129,6 +129,18 @@ class PINActivityTest {
     }
 
     @Test
+    fun destroyedScreenStopsItsSirenAndTimers() { // as on rotation: the new screen starts its own
+        start()
+        idle(1000)
+        c.pause().stop().destroy()
+        assertEquals(END, siren!!.state)
+        audio.setStreamVolume(STREAM_MUSIC, 1, 0)
+        waitTimers()
+        assertEquals(1, audio.getStreamVolume(STREAM_MUSIC))
+        assertTrue(alarmOn)
+    }
+
+    @Test
     fun keysFillDotsDefaultPin1234() {
         start()
         key("12")
