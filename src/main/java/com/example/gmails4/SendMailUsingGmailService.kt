@@ -33,7 +33,8 @@ import javax.mail.internet.MimeMultipart
 class SendMailUsingGmailService(
     private val credential: GoogleAccountCredential,
     private val message: MimeMessage,
-    private val onAuthError: (Intent?) -> Unit
+    private val onAuthError: (Intent?) -> Unit,
+    private val onFailure: () -> Unit = {}
 ) : AsyncTask<Unit, Unit, Intent?>() {
 
     constructor(
@@ -52,11 +53,16 @@ class SendMailUsingGmailService(
         subject: String,
         text: String,
         imageFileName : String = "",
-        onAuthError: (Intent?) -> Unit
-    ) : this(credential, constructMessageCapturePhoto(context, credential.selectedAccountName, toAddress, subject, text , imageFileName), onAuthError)
+        onAuthError: (Intent?) -> Unit,
+        onFailure: () -> Unit = {}
+    ) : this(credential, constructMessageCapturePhoto(context, credential.selectedAccountName, toAddress, subject, text , imageFileName), onAuthError, onFailure)
 
     override fun onPostExecute(authError: Intent?) {
         onAuthError(authError)
+    }
+
+    override fun onCancelled() {
+        onFailure()
     }
 
     override fun doInBackground(vararg params: Unit): Intent? {
@@ -64,8 +70,12 @@ class SendMailUsingGmailService(
             send(buildService(credential), message)
         } catch (e: UserRecoverableAuthIOException) {
             // A recoverable auth failure returns the consent intent, which onPostExecute hands to
-            // onAuthError on the main thread; other exceptions are not caught here.
+            // onAuthError on the main thread.
             return e.intent
+        } catch (e: IOException) {
+            // Any other failure (no network, a refused send) cancels the task, so onCancelled
+            // hands it to onFailure and onAuthError is not run.
+            cancel(false)
         }
         // Null means the send completed, and onAuthError is still invoked with null.
         return null
@@ -152,7 +162,7 @@ class SendMailUsingGmailService(
                 if (imageFileNameCapture.isNotEmpty()) {
 
                     // Data e hora da captura (tirada do nome do arquivo) no formato brasileiro, com dia da semana
-                    val datahora = SimpleDateFormat("yyyyMMddhhmmss").parse(
+                    val datahora = SimpleDateFormat("yyyyMMddHHmmss").parse(
                         imageFileNameCapture.replace(".jpg","")
                     )
                     val myDate =
@@ -200,7 +210,7 @@ class SendMailUsingGmailService(
 
                 MimeBodyPart().apply {
                     // Message part of type HTML for the text of the message
-                    setContent(htmlText, "text/html")
+                    setContent(htmlText, "text/html; charset=utf-8")
                     mimeMultipart.addBodyPart(this)
                 }
 

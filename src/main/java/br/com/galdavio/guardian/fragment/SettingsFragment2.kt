@@ -280,7 +280,8 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
 
     /**
      * Sends a test mail to the chosen account. The switch turns on only when onAuthError gets null.
-     * A non-null intent is started under 986, and its result decides the switch.
+     * A non-null intent is started under 986, and its result decides the switch. A failed send
+     * turns the switch off.
      */
     private fun sendEmailVerification(emailTo: String) {
         val mProgress = ProgressDialog(activity)
@@ -302,6 +303,12 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
                 } else {
                     prefSendEmailSwitch?.isChecked = true
                 }
+            },
+            onFailure = {
+                if (mProgress.isShowing) {
+                    mProgress.dismiss()
+                }
+                preferenceSendEmailNegate()
             }
         ).execute()
     }

@@ -131,8 +131,10 @@ class SettingsFragment2Test : ScreenTest() {
         signIn()
         choose("a@gmail.com")
         assertEquals("a@gmail.com" to 1, account() to sent.size)
+        Thread(sent[0]).apply { start(); join() } // the send fails: no Play services here
+        idle()
+        assertEquals(false to "", on("send_email") to account())
         shadowOf(app).denyPermissions(GET_ACCOUNTS)
-        click("send_email")
         signIn()
         answer(grant = false)
         assertEquals(listOf(false, "", str(permissao_negada)), listOf(on("send_email"), account(), toast()))
