@@ -17,8 +17,10 @@ import androidx.preference.SwitchPreferenceCompat
 import br.com.galdavio.guardian.R
 import br.com.galdavio.guardian.extensions.AppIsDeviceAdmin
 import br.com.galdavio.guardian.extensions.devicePoliceManager
+import br.com.galdavio.guardian.extensions.getPrefs
 import br.com.galdavio.guardian.extensions.permsLocations
 import br.com.galdavio.guardian.extensions.powerManager
+import br.com.galdavio.guardian.extensions.setPrefs
 import br.com.galdavio.guardian.extensions.toast
 import br.com.galdavio.guardian.helper.Permissions
 import br.com.galdavio.guardian.receiver.AdminDeviceGaldavio
@@ -110,7 +112,7 @@ class PermissionsFragment : PreferenceFragmentCompat(),
     }
 
     private fun permissionLocationDeniedPermanently():Boolean{
-        return EasyPermissions.somePermissionPermanentlyDenied(requireActivity(),  permsLocations().toMutableList())
+        return asked(*permsLocations()) && EasyPermissions.somePermissionPermanentlyDenied(requireActivity(),  permsLocations().toMutableList())
     }
 
     private var prefLocation: SwitchPreferenceCompat? = null
@@ -230,7 +232,7 @@ class PermissionsFragment : PreferenceFragmentCompat(),
     }
 
     private fun permissionCameraDeniedPermanently():Boolean{
-        return EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), mutableListOf(Manifest.permission.CAMERA))
+        return asked(Manifest.permission.CAMERA) && EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), mutableListOf(Manifest.permission.CAMERA))
     }
 
     //--------------------------------------------------------
@@ -285,7 +287,7 @@ class PermissionsFragment : PreferenceFragmentCompat(),
     }
 
     private fun permissionStorageDeniedPermanently():Boolean{
-        return EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), mutableListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        return asked(Manifest.permission.WRITE_EXTERNAL_STORAGE) && EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), mutableListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 
     private var prefStorage: SwitchPreferenceCompat? = null
@@ -319,7 +321,7 @@ class PermissionsFragment : PreferenceFragmentCompat(),
     }
 
     private fun permissionAccountsDeniedPermanently():Boolean{
-        return EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), mutableListOf(Manifest.permission.GET_ACCOUNTS))
+        return asked(Manifest.permission.GET_ACCOUNTS) && EasyPermissions.somePermissionPermanentlyDenied(requireActivity(), mutableListOf(Manifest.permission.GET_ACCOUNTS))
     }
 
     private var prefAccounts: SwitchPreferenceCompat? = null
@@ -376,6 +378,7 @@ class PermissionsFragment : PreferenceFragmentCompat(),
     //---------------------------------------------
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissions.forEach { setPrefs(this, "asked_$it", true) }
         /*
         * Se o usuário já rejeitou
         * Event if person deny permanently, when you try request permissions again
@@ -429,6 +432,11 @@ class PermissionsFragment : PreferenceFragmentCompat(),
                 .setRationale(getString(R.string.app_nao_vai_funcionar_sem_permissoes))
                 .build().show()
     }
+
+    //--------------------------------------------
+    // A permission never asked for has no rationale due either, so it counts as permanently denied
+    // only once the system has answered a request for it.
+    private fun asked(vararg perms: String) = perms.all { getPrefs().getBoolean("asked_$it", false) }
 
     //--------------------------------------------
     private fun delegateToEasyPermission(requestCode: Int, vararg strings: String) {

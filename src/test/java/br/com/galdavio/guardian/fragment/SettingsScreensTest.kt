@@ -69,15 +69,13 @@ abstract class ScreenTest {
         assertEquals(str(recurso_disponivel_versao_plus), message())
         assertFalse(on(k))
     }
-    // As in Android, a rationale is due only after a plain denial.
-    fun answer(grant: Boolean) = shadowOf(a).lastRequestedPermission.run {
-        val perm = requestedPermissions.single()
-        if (grant) shadowOf(app).grantPermissions(perm)
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(perm, !grant)
-        shadowOf(a).nextStartedActivityForResult
-        a.onRequestPermissionsResult(requestCode, arrayOf(perm), intArrayOf(if (grant) 0 else -1))
-        perm.also { idle() }
-    }
+    // As in Android, a rationale is due only after a plain denial; the answer ends the request.
+    fun answer(grant: Boolean) = shadowOf(a).lastRequestedPermission.requestedPermissions.also { perms ->
+        if (grant) shadowOf(app).grantPermissions(*perms)
+        perms.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, !grant) }
+        back(-1, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (grant) 0 else -1 }))
+    }.joinToString()
     fun back(result: Int = 0, data: Intent? = null): Intent = shadowOf(a).nextStartedActivityForResult.intent
         .also { shadowOf(a).receiveResult(it, result, data); idle() }
 }
@@ -221,13 +219,13 @@ class PermissionsFragmentTest : ScreenTest() {
     }
 
     @Test
-    fun denialUnchecksAndGrantChecks() {
+    fun firstTapAsksDenialUnchecksGrantChecks() {
         start("pref_permissions")
         for ((k, granted) in perms) {
             click(k)
-            back()
-            assertEquals(false to str(permissao_negada), on(k) to toast())
-            click(k)
+            assertEquals(listOf(granted.joinToString(), false, str(permissao_negada)), listOf(answer(grant = false), on(k), toast()))
+            granted.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, false) }
+            click(k) // asked before and no rationale due: denied for good, so app settings
             shadowOf(app).grantPermissions(*granted)
             back()
             if (k == "camera") {
@@ -268,11 +266,7 @@ class PermissionsFragmentTest : ScreenTest() {
         start("pref_permissions")
         click("location")
         ok()
-        shadowOf(app).grantPermissions(*location)
-        location.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, false) }
-        shadowOf(a).nextStartedActivityForResult
-        a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode, location, intArrayOf(0, 0))
-        idle()
+        answer(grant = true)
         assertNull(shadowOf(a).nextStartedActivityForResult)
         assertTrue(on("location"))
     }
