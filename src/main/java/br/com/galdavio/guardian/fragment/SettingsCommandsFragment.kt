@@ -184,6 +184,7 @@ class SettingsCommandsFragment : PreferenceFragmentCompat(), EasyPermissions.Per
                                 Manifest.permission.READ_CONTACTS)
                     }
                 }
+                .setOnCancelListener { pref.setChecked(false) }
                 .show()
     }
 

@@ -225,6 +225,9 @@ class SettingsFragment2 : PreferenceFragmentCompat(), EasyPermissions.Permission
                     )
                 }
             }
+            .setOnCancelListener { _ ->
+                it.isChecked = false
+            }
             .show()
     }
 
