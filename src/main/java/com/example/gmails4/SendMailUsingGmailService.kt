@@ -81,9 +81,9 @@ class SendMailUsingGmailService(
         return null
     }
 
-    private fun buildService(concrecredential: GoogleAccountCredential): Gmail {
+    private fun buildService(credential: GoogleAccountCredential): Gmail {
         val transport = AndroidHttp.newCompatibleTransport()
-        return Gmail.Builder(transport, GsonFactory(), concrecredential)
+        return Gmail.Builder(transport, GsonFactory(), credential)
             .setApplicationName("Send Mail").build()
     }
 
@@ -111,7 +111,7 @@ class SendMailUsingGmailService(
         @Throws(MessagingException::class)
         private fun createMimeMessage(
             fromAddress: String,
-            toAddresS: String,
+            toAddress: String,
             subjectTitle: String,
             bodyText: String
         ): MimeMessage {
@@ -125,7 +125,7 @@ class SendMailUsingGmailService(
                 setFrom(InternetAddress(fromAddress))
                 addRecipient(
                     javax.mail.Message.RecipientType.TO,
-                    InternetAddress(toAddresS)
+                    InternetAddress(toAddress)
                 )
                 subject = subjectTitle
                 setText(bodyText)
@@ -191,20 +191,18 @@ class SendMailUsingGmailService(
 
 
 
-                    val identifier = "TITLE_DESCRIPTION"
                     // The capture header is substituted before the body text, so a placeholder
                     // string inside bodyText is inserted literally; every occurrence of each
                     // placeholder is replaced.
                     htmlText = context.resources.openRawResource(R.raw.email_layout_intruder)
                         .bufferedReader().use { it.readText() }
                         .replace("DATA_HORA_CAPTURA_FOTO", textoHeaderEmail)
-                        .replace(identifier, bodyText)
+                        .replace("TITLE_DESCRIPTION", bodyText)
 
                 } else {
-                    val identifier = "TITLE_DESCRIPTION"
                     htmlText = context.resources.openRawResource(R.raw.email_layout_message)
                         .bufferedReader().use { it.readText() }
-                        .replace(identifier, bodyText)
+                        .replace("TITLE_DESCRIPTION", bodyText)
                 }
 
 
