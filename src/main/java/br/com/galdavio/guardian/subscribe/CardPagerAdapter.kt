@@ -39,7 +39,7 @@ class CardPagerAdapter(val context: Context, val subscriptions: List<ProductDeta
      */
     private val mData: MutableList<Subscribe>
     private val mViews: MutableList<CardView?>
-    private var mBaseElevation: Float = 0.toFloat()
+    private var mBaseElevation: Float = 0f
 
     init {
         mData = ArrayList()
@@ -213,7 +213,7 @@ class CardPagerAdapter(val context: Context, val subscriptions: List<ProductDeta
 
     private fun updatePriceByPlan(togglePlano: ToggleSwitch, item: Subscribe, txtValue: TextView, txtValueCents: TextView, txtCurrency: TextView, txtPlan: TextView, txtPriceDe: TextView, txtPriceDePor: TextView) {
         // Position 0 selects the monthly product, otherwise the annual one.
-        val item = if (togglePlano.checkedPosition == 0) {
+        val productDetails = if (togglePlano.checkedPosition == 0) {
             subscriptions?.firstOrNull {
                 it.productId == item.plan.productId
             }
@@ -223,12 +223,12 @@ class CardPagerAdapter(val context: Context, val subscriptions: List<ProductDeta
             }
         }
 
-        item?.let {
+        productDetails?.let {
             // Takes the first offer and its first pricing phase.
-            val item2 = item.subscriptionOfferDetails!![0].pricingPhases?.pricingPhaseList!![0]
-            val price = item2.formattedPrice
-            val priceCurrencyCode = item2.priceCurrencyCode
-            val subscriptionPeriod = item2.billingPeriod
+            val pricingPhase = productDetails.subscriptionOfferDetails!![0].pricingPhases?.pricingPhaseList!![0]
+            val price = pricingPhase.formattedPrice
+            val priceCurrencyCode = pricingPhase.priceCurrencyCode
+            val subscriptionPeriod = pricingPhase.billingPeriod
             updatePrice(price, priceCurrencyCode, subscriptionPeriod, txtValue, txtValueCents, txtCurrency, txtPlan, txtPriceDe, txtPriceDePor)
         }
 
