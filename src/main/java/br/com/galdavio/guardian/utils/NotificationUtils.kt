@@ -39,7 +39,7 @@ object NotificationUtils {
     const val NOTIFICATION_ID_MONITOR_SERVICE = 2008
     const val REQUEST_NOTIFICATION = 999
     private const val CHANNEL_ID = "br.com.galdavio.guardian."
-    private val TAG = NotificationUtils::class.java!!.getSimpleName()
+    private val TAG = NotificationUtils::class.java.simpleName
 
     /**
      * The intent must name an explicit component, or the !! throws. addParentStack rebuilds the
