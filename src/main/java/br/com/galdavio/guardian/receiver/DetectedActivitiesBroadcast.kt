@@ -52,13 +52,13 @@ class DetectedActivitiesBroadcast: BroadcastReceiver() {
                         // -1 is the default when no activity has been stored yet, so the first
                         // qualifying activity always passes.
                         if(activity.type != typeOld || typeOld == -1) {
-                            Log.i("DetectedActivityNew", DetectedUtils.getActivityString(context, activity.type).toString() + " " + activity.confidence + "%")
+                            Log.i("DetectedActivityNew", DetectedUtils.getActivityString(context, activity.type) + " " + activity.confidence + "%")
 
                             // typeOld was read once before the loop, so every qualifying activity
                             // in this result is compared against that same old value.
                             prefs.edit().putInt("DETECTED_ACTIVITY", activity.type).apply()
 
-                            showNotification(context, DetectedUtils.getActivityString(context, activity.type).toString())
+                            showNotification(context, DetectedUtils.getActivityString(context, activity.type))
 
                             // Triggers the worker on entering STILL from any other stored type, or
                             // on any new qualifying activity when the last location date isn't
@@ -70,7 +70,7 @@ class DetectedActivitiesBroadcast: BroadcastReceiver() {
                             }
                         }
                     }
-                    Log.i("DetectedActivity", DetectedUtils.getActivityString(context, activity.type).toString() + " " + activity.confidence + "%")
+                    Log.i("DetectedActivity", DetectedUtils.getActivityString(context, activity.type) + " " + activity.confidence + "%")
                 }
 
             }
