@@ -35,9 +35,8 @@ class DisabledAppearanceEditTextPreference(context: Context, attrs: AttributeSet
     protected fun enableView(view: View, isEnabled: Boolean) {
         view.isEnabled = isEnabled
         if (view is ViewGroup) {
-            val vg = view
-            for (i in 0 until vg.childCount) {
-                val child = vg.getChildAt(i)
+            for (i in 0 until view.childCount) {
+                val child = view.getChildAt(i)
                 enableView(child, isEnabled)
             }
         }
@@ -54,9 +53,7 @@ class DisabledAppearanceEditTextPreference(context: Context, attrs: AttributeSet
     }
 
     override fun getOnPreferenceClickListener(): Preference.OnPreferenceClickListener {
-        val o  =  super.getOnPreferenceClickListener()
-
-        return o
+        return super.getOnPreferenceClickListener()
     }
     /**
      * Clicks still arrive while the row looks disabled, so a message is shown instead of the edit
