@@ -3,7 +3,6 @@ package br.com.galdavio.guardian.activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,7 +27,7 @@ public class PINActivity extends AlarmeActivity {
 				TextView textViewMensagemAlarme = findViewById(R.id.txtMensagemAlarme);
 				textViewMensagemAlarme.setText(mensagemAlarme);
 				// The layout background must be a TransitionDrawable, or this cast fails.
-				transitionDrawable = (TransitionDrawable) ((LinearLayout) findViewById(R.id.layoutPin)).getBackground();
+				transitionDrawable = (TransitionDrawable) findViewById(R.id.layoutPin).getBackground();
 				mPinLockView = findViewById(R.id.pin_lock_view);
 				// Assigned to viewAnimation, so the back-button shake targets the PIN dots.
 				viewAnimation = mIndicatorDots = findViewById(R.id.indicator_dots);
@@ -45,7 +44,7 @@ public class PINActivity extends AlarmeActivity {
 										// A wrong PIN resets the dots to four and clears the entry
 										// so the user can retry.
 										mIndicatorDots.initDots(getBaseContext());
-										mIndicatorDots.setPinLength(4);
+										mIndicatorDots.setPinLength(PinLockView.PIN_LENGTH);
 										mPinLockView.resetPinLockView();
 										executarAnimacaoDeErro(mIndicatorDots);
 								}
