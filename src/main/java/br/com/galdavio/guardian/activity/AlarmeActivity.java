@@ -204,8 +204,8 @@ public class AlarmeActivity extends AppCompatActivity implements MediaPlayer.OnE
 		}
 
 		private void vibrar() {
-				final Vibrator whatsappVb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				whatsappVb.vibrate(200);
+				final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(200);
 		}
 
 		/**
