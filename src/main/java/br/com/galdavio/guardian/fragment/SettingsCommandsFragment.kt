@@ -256,9 +256,9 @@ class SettingsCommandsFragment : PreferenceFragmentCompat(), EasyPermissions.Per
      */
     private fun delegateToEasyPermission(requestCode: Int, permission: String) {
         if (EasyPermissions.hasPermissions(requireContext(), permission))
-            onPermissionsGranted(requestCode, listOf(permission).toMutableList())
+            onPermissionsGranted(requestCode, mutableListOf(permission))
         else
-            onPermissionsDenied(requestCode, listOf(permission).toMutableList())
+            onPermissionsDenied(requestCode, mutableListOf(permission))
     }
 
     private fun setupNumberToReplyLocate() {
